@@ -231,9 +231,9 @@ class MainActivity : Activity() {
 			if (light == full) tr(" (the light and the fast mode agree)", " (lehký i rychlý režim se shodují)")
 			else tr(" WARNING, the fast mode gives $full", " POZOR, rychlý režim dává $full"))
 		// Both modes must match the reference, otherwise nothing is measured.
-		if (light != "d8833785120ddada94daa341facb4d612b6b0e8e5caed4aec44692138ab2c4d0" || full != light) {
-			say(tr("ERROR: the check hash differs from the reference value d8833785120ddada94daa341facb4d612b6b0e8e5caed4aec44692138ab2c4d0. This phone computes RandomX differently from the network; a benchmark makes no sense.",
-				"CHYBA: kontrolní hash nesouhlasí s referenční hodnotou d8833785120ddada94daa341facb4d612b6b0e8e5caed4aec44692138ab2c4d0. Tento telefon počítá RandomX jinak než síť, měření nemá smysl."))
+		if (light != "639183aae1bf4c9a35884cb46b09cad9175f04efd7684e7262a0ac1c2f0b4e3f" || full != light) {
+			say(tr("ERROR: the check hash differs from the reference value 639183aae1bf4c9a35884cb46b09cad9175f04efd7684e7262a0ac1c2f0b4e3f. This phone computes RandomX differently from the network; a benchmark makes no sense.",
+				"CHYBA: kontrolní hash nesouhlasí s referenční hodnotou 639183aae1bf4c9a35884cb46b09cad9175f04efd7684e7262a0ac1c2f0b4e3f. Tento telefon počítá RandomX jinak než síť, měření nemá smysl."))
 			return false
 		}
 		say(tr("the check hash agrees with the reference value from a PC", "kontrolní hash souhlasí s referenční hodnotou z PC"))
