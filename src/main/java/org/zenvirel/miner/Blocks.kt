@@ -39,8 +39,8 @@ object Blocks {
 
     fun varint(n: Int): ByteArray = when {
         n < 253 -> byteArrayOf(n.toByte())
-        n <= 65535 -> byteArrayOf() + le(n.toLong(), 2)
-        else -> byteArrayOf() + le(n.toLong(), 4)
+        n <= 65535 -> byteArrayOf(0xfd.toByte()) + le(n.toLong(), 2)
+        else -> byteArrayOf(0xfe.toByte()) + le(n.toLong(), 4)
     }
 
     private fun push(data: ByteArray): ByteArray {
@@ -83,7 +83,7 @@ object Blocks {
 
     /** The script of the witness commitment output. */
     fun commitmentScript(h: ByteArray): ByteArray =
-        byteArrayOf() + h
+        byteArrayOf(0x6a, 0x24, 0xaa.toByte(), 0x21, 0xa9.toByte(), 0xed.toByte()) + h
 
     private fun coinbase(
         height: Int,
@@ -212,15 +212,15 @@ object Blocks {
     // ---- Addresses: bech32m with the "north" prefixes. ----
 
     val PREFIXES = mapOf(
-        "north" to tr("mainnet", ""), "tnorth" to "testnet", "tnorth4" to "testnet4",
+        "north" to tr("mainnet", "hlavní síť"), "tnorth" to "testnet", "tnorth4" to "testnet4",
         "snorth" to "signet", "rnorth" to "regtest",
     )
 
-    private const val CHARSET = ""
+    private const val CHARSET = "qpzry9x8gf2tvdw0s3jn54khce6mua7l"
     private const val BECH32M = 0x2bc830a3
 
     private fun polymod(values: List<Int>): Int {
-        val gen = intArrayOf()
+        val gen = intArrayOf(0x3b6a57b2, 0x26508e6d, 0x1ea119fa, 0x3d4233dd, 0x2a1462b3)
         var chk = 1
         for (v in values) {
             val top = chk ushr 25
@@ -267,6 +267,6 @@ object Blocks {
         val program = out.toByteArray()
         if (ver != 2 || program.size != 32)
             throw IllegalArgumentException(tr("this is not a north1z address (version 2, 32 bytes)", "adresa není typu north1z (verze 2, 32 bajtů)"))
-        return hrp to (byteArrayOf() + program)
+        return hrp to (byteArrayOf(0x52, 0x20) + program)
     }
 }
