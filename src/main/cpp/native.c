@@ -128,9 +128,9 @@ JNIEXPORT jstring JNICALL Java_org_zenvirel_miner_Native_prepare(JNIEnv *env, jo
 		snprintf(reason, sizeof reason, "no memory for the dataset (2080 MiB)");
 	else {
 		double begun = seconds();
-		build_dataset(threads > 0 ? threads : 1);
-		snprintf(reason, sizeof reason, "ok: fast (dataset 2080 MiB, built on %d threads in %.1f s)",
-			threads > 0 ? threads : 1, seconds() - begun);
+		if (threads < 1) threads = 1;
+		build_dataset(threads);
+		snprintf(reason, sizeof reason, "ok: fast (dataset 2080 MiB, built on %d threads in %.1f s)", threads, seconds() - begun);
 	}
 	pthread_mutex_unlock(&lock);
 	return (*env)->NewStringUTF(env, reason);

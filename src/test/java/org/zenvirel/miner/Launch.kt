@@ -17,8 +17,9 @@ class Launch {
 		var shown = 0
 		fun show() {
 			screen.idle()
-			print(screen.log().substring(shown))
-			shown = screen.log().length
+			val log = screen.log()
+			print(log.substring(shown))
+			shown = log.length
 		}
 		for (word in (System.getProperty("tap") ?: "1").split(" ", ",").filter { it.isNotEmpty() }) {
 			val end = System.nanoTime() + (word.substringAfter("Stop=", "").toLongOrNull() ?: 0) * 1_000_000_000L
