@@ -90,7 +90,7 @@ class MainActivity : Activity() {
 	}
 
 	private fun say(line: String) {
-		val stamped = clock.format(Date()) + " " + line + "\n"
+		val stamped = synchronized(clock) { clock.format(Date()) } + " " + line + "\n"
 		Log.i("ZenvirelMiner", line)
 		runOnUiThread {
 			// text changes only on the main thread, which is also where the copy button reads it.
