@@ -100,22 +100,26 @@ object Blocks {
         o.write(le(1, 4))                                                       // version 1
         if (withWitness && commitment != null) o.write(byteArrayOf(0x00, 0x01)) // witness marker and flag
         o.write(0x01)                                                           // 1 input
-            .also { o.write(ByteArray(32)) }                                    // a null prevout
-            .let { o.write(le(0xffffffffL, 4)) }
-        o.write(varint(sig.size)).also { o.write(sig) }
-            .let { o.write(le(0xffffffffL, 4)) }                                // sequence = max
+        o.write(ByteArray(32))                                                  // a null prevout
+        o.write(le(0xffffffffL, 4))
+        o.write(varint(sig.size))
+        o.write(sig)
+        o.write(le(0xffffffffL, 4))                                             // sequence = max
 
         if (commitment == null) {
             o.write(0x01)
             o.write(le(value, 8))
-            o.write(varint(pay.size)).also { o.write(pay) }
+            o.write(varint(pay.size))
+            o.write(pay)
         } else {
             val sc = commitmentScript(commitment)
             o.write(0x02)
             o.write(le(value, 8))
-            o.write(varint(pay.size)).also { o.write(pay) }
+            o.write(varint(pay.size))
+            o.write(pay)
             o.write(le(0L, 8))
-            o.write(varint(sc.size)).also { o.write(sc) }
+            o.write(varint(sc.size))
+            o.write(sc)
         }
         if (withWitness && commitment != null) {
             o.write(0x01)               // witness: 1 item,
@@ -163,9 +167,9 @@ object Blocks {
 
         // The witness commitment computed here must match the node's own.
         val commitment = if (t.has("default_witness_commitment")) {
-            val wu = listOf(ByteArray(32)) +
+            val wtxids = listOf(ByteArray(32)) +
                 (0 until nTx).map { Hex.reversed(txs!!.getJSONObject(it).getString("hash")) }
-            val c = dsha(merkleRoot(wu) + ByteArray(32))
+            val c = dsha(merkleRoot(wtxids) + ByteArray(32))
             if (Hex.encode(commitmentScript(c)) != t.getString("default_witness_commitment"))
                 error(tr("the witness commitment differs from the node's", "závazek svědků se liší od hodnoty uzlu"))
             c
