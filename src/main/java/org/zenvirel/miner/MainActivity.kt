@@ -243,15 +243,15 @@ class MainActivity : Activity() {
 	// About 5 minutes: how many threads and how to pin them.
 	private fun quick() {
 		if (!prepare()) return
-		val clusters = cores()
-		val total = clusters.size
+		val fastest = cores()
+		val total = fastest.size
 		// For 8 cores this gives 1, 2, 4, 6, 8, and for 6 cores 1, 2, 4, 6. The filter keeps the
 		// total from appearing twice.
 		val sweep = listOf(1, 2, 4, 6, 8).filter { it < total } + total
 		var finest = 0.0
 		for (count in sweep) {
 			if (cancel) break
-			val chosen = clusters.take(count)
+			val chosen = fastest.take(count)
 			val rate = measure(chosen.map { it.first }.toIntArray(), 20, false)
 			say(tr("threads %d, fastest cores: %.0f H/s (%.0f per thread); %s", "počet vláken %d, nejrychlejší jádra: %.0f H/s (%.0f na vlákno); %s").format(Locale.ROOT, count, rate, rate / count, state()))
 			if (rate > finest) {
